@@ -1,6 +1,7 @@
 package com.wellerix.sparkts.models
 
 import breeze.linalg.{DenseVector => BDV}
+import com.cloudera.sparkts.models.{ARIMA, ARIMAModel, EWMA, HoltWinters, HoltWintersModel}
 import org.apache.spark.mllib.linalg.{DenseVector, Vector, Vectors}
 
 class MeritEWMA ( var params: Array[Double],
@@ -57,9 +58,9 @@ class MeritEWMA ( var params: Array[Double],
     val arr = Array.fill(n)(0.0)
     arr(0) = origdata(0)
     for (i <- 1 until n) {
-      // smoothing weights the previous smoothed value, not the new point: 0.3, x=10, prev=4 gives
-      // 0.7*10+0.3*4=8.2.
-      arr(i) = (1 - smoothing) * origdata(i) +( smoothing) * arr(i-1)
+      // smoothing weights the new point, as in sparkts' EWMA: 0.3, x=10, prev=4 gives
+      // 0.3*10+0.7*4=5.8.
+      arr(i) = smoothing * origdata(i) + (1 - smoothing) * arr(i-1)
     }
     val ar = Vectors.dense(arr)
     ar
@@ -83,7 +84,7 @@ class MeritEWMA ( var params: Array[Double],
     pre
   }
   def autoholtwinters(ts: Vector):Vector={
-    val winterModel = HoltWinters.fitModel(ts,nFuture,"additive","BOBYQA")
+    val winterModel = HoltWinters.fitModel(ts,period,"additive","BOBYQA")
     val n = ts.size+nFuture
     val forecasted = new DenseVector(new Array[Double](n))
     val pre = winterModel.forecast(ts,forecasted)

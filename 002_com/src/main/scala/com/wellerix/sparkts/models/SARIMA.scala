@@ -1,6 +1,7 @@
 package com.wellerix.sparkts.models
 
 import breeze.linalg._
+import com.cloudera.sparkts.models.{ARIMA, ARIMAModel, HoltWinters}
 import org.apache.spark.mllib.linalg.Vectors
 import org.apache.spark.mllib.linalg.Vector
 import org.apache.spark.{SparkContext, SparkConf}

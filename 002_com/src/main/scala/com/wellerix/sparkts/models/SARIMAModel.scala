@@ -1,8 +1,8 @@
 package com.wellerix.sparkts.models
 
 import breeze.linalg._
-import com.wellerix.sparkts.UnivariateTimeSeries
-import com.wellerix.sparkts.stats.TimeSeriesStatisticalTests._
+import com.cloudera.sparkts.UnivariateTimeSeries
+import com.cloudera.sparkts.stats.TimeSeriesStatisticalTests._
 import com.velriza.tempo.algorithm.timeseries.sarima.Utils
 import org.apache.spark.mllib.linalg.{Vector, Vectors}
 

@@ -56,17 +56,7 @@ class SARIMA  extends  Serializable {
 
   def buildTimeSeries(insts: Array[Double]): Unit = {
     val arrLeng = insts.length + foreCastStepNum
-    if (SARIMA.SEQ_TYPE_SERIES == seqType) {
-      xTimeSeriesSeq = DateCompute.calcSeries(seqDate, seqStep, arrLeng)
-    } else if (SARIMA.SEQ_TYPE_YYYY == seqType) {
-      xTimeSeriesSeq = DateCompute.calcY(seqDate, seqStep, arrLeng)
-    } else if (SARIMA.SEQ_TYPE_YYYYMM == seqType) {
-      xTimeSeriesSeq = DateCompute.calcYM(seqDate, seqStep, arrLeng)
-    } else if (SARIMA.SEQ_TYPE_YYYYMMDD == seqType) {
-      xTimeSeriesSeq = DateCompute.calcYMD(seqDate, seqStep, arrLeng)
-    } else {
-      throw new Exception("\u5e8f\u5217\u7c7b\u578b\u9519\u8bef")
-    }
+    xTimeSeriesSeq = SARIMA.buildSeq(seqType, seqDate, seqStep, arrLeng)
 
     xTimeSeriesTrue = new Array[Double](insts.length)
     for(i <- 0 until insts.length){
@@ -773,12 +763,13 @@ class SARIMA  extends  Serializable {
     //一阶差分
     instances=difference(instances, 1)
     cycle +=1
-    // Returns after at most MAX_DIFF_NUM differences, and d holds how many were taken.
+    // Differences at most MAX_DIFF_NUM times, and d holds how many were taken. A series still
+    // unstable after that throws.
     while(!checkStability(instances) && cycle < MAX_DIFF_NUM) {
       instances=difference(instances, 1)
       cycle +=1
     }
-    if(cycle > MAX_DIFF_NUM) {
+    if(!checkStability(instances)) {
       //序列经过差分后仍不是平稳序列
       throw new Exception("\u5dee\u5206\u5df2\u7ecf\u8d85\u8fc7\u9884\u5b9a\u9636\u6570\uff085\uff09\uff0c\u4ecd\u65e7\u4e0d\u662f\u5e73\u7a33\u5e8f\u5217\uff0c\u4e0d\u80fd\u7528\u8be5\u65b9\u6cd5\u8fdb\u884c\u5206\u6790")
     }
@@ -801,13 +792,13 @@ class SARIMA  extends  Serializable {
     for(j <- 0 until (numInstances)) {
       sum += Math.pow(rankValue(j)-j-1,2.0)
     }
-    // Spearman rank correlation between values and time index. Only an upper-tail t value counts
-    // as unstable, so a falling trend passes. Two or fewer points, or perfect rank agreement, make
-    // T infinite or NaN.
+    // Spearman rank correlation between values and time index, tested two-sided: a rising or a
+    // falling trend counts as unstable. Two or fewer points, or perfect rank agreement, make T
+    // infinite or NaN.
     val Qs = 1-6/(numInstances*(Math.pow(numInstances,2.0)-1))*sum
     val T = Qs*Math.sqrt(numInstances-2)/Math.sqrt(1-Math.pow(Qs,2.0))
     val tValue = Stat.studentTcdf(T, numInstances-2)
-    if(tValue > 1-NOTABLE_LEVEL / 2.0) false else true
+    if(tValue > 1-NOTABLE_LEVEL / 2.0 || tValue < NOTABLE_LEVEL / 2.0) false else true
   }
   /**
    * calculate the max number of the AR(p) MA(q) ARMA(p)
@@ -915,7 +906,7 @@ class SARIMA  extends  Serializable {
    * Daniel test for autocorrelation
    * @return
    */
-  private  def danielTest(data: Array[Double]):Double ={
+  def danielTest(data: Array[Double]):Double ={
     val numInstances = data.length
     val rankValue  = new Array[Int](numInstances)
     val ind = Utils.sort(data)
@@ -993,6 +984,21 @@ object SARIMA {
     println("==============================")
     model.modelAsscess.map(println)
     println("==============================")
+  }
+
+  /** 按序列类型 seqType 生成 count 个序号或日期，未知类型抛出异常 */
+  def buildSeq(seqType: Int, seqDate: String, seqStep: Int, count: Int): Array[String] = {
+    if (SEQ_TYPE_SERIES == seqType) {
+      DateCompute.calcSeries(seqDate, seqStep, count)
+    } else if (SEQ_TYPE_YYYY == seqType) {
+      DateCompute.calcY(seqDate, seqStep, count)
+    } else if (SEQ_TYPE_YYYYMM == seqType) {
+      DateCompute.calcYM(seqDate, seqStep, count)
+    } else if (SEQ_TYPE_YYYYMMDD == seqType) {
+      DateCompute.calcYMD(seqDate, seqStep, count)
+    } else {
+      throw new Exception("\u5e8f\u5217\u7c7b\u578b\u9519\u8bef")
+    }
   }
 
   val SEQ_TYPE_SERIES: Int = 0
