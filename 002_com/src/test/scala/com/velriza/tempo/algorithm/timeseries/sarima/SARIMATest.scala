@@ -46,7 +46,9 @@ class SARIMATest {
 
   @Test def risingAndFallingTrendsAreDifferenced(): Unit = {
     val rising = (data ++ data).zipWithIndex.map { case (v, i) => 2 + 1.5 * i + v }
-    assertEquals(1, fitted(rising, _.isAutoOrder = true).d)
+    val risingModel = fitted(rising, _.isAutoOrder = true)
+    assertEquals(1, risingModel.d)
+    assertEquals(Seq("1", "2", "27"), Seq(0, 1, 26).map(risingModel.xTimeSeriesSeq(_)))
     assertEquals(1, fitted(rising.reverse, _.isAutoOrder = true).d)
   }
 
