@@ -7,11 +7,7 @@ package ca.pfv.spmf.algorithms.sequentialpatterns.gsp_AGP.items;
 import ca.pfv.spmf.algorithms.sequentialpatterns.gsp_AGP.items.creators.AbstractionCreator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 /** Sequences of itemsets, each itemset a sorted set of item codes. */
@@ -26,8 +22,7 @@ public class SequenceDatabase
 
     /**
      * Reads one sequence a line: items as integers, -1 closes an itemset and -2 ends the sequence,
-     * e.g. "3 7 -1 5 -1 -2". Items found in fewer than minSup of the sequences can be in no
-     * frequent pattern, so they are dropped, and itemsets left empty with them.
+     * e.g. "3 7 -1 5 -1 -2". All items are kept: AlgoGSP applies the support threshold.
      */
     public void loadData(String data, double minSup)
     {
@@ -48,22 +43,6 @@ public class SequenceDatabase
                 else itemset.add(item);
             }
             sequences.add(sequence);
-        }
-        Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
-        for (List<TreeSet<Integer>> sequence : sequences)
-        {
-            Set<Integer> items = new HashSet<Integer>();
-            for (TreeSet<Integer> itemset : sequence) items.addAll(itemset);
-            for (Integer item : items) counts.put(item, counts.containsKey(item) ? counts.get(item) + 1 : 1);
-        }
-        for (List<TreeSet<Integer>> sequence : sequences)
-        {
-            for (TreeSet<Integer> itemset : sequence)
-            {
-                for (Integer item : new ArrayList<Integer>(itemset))
-                    if (counts.get(item) < minSup * sequences.size()) itemset.remove(item);
-            }
-            sequence.removeIf(TreeSet::isEmpty);
         }
     }
 
