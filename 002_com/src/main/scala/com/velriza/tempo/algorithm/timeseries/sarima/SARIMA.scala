@@ -782,22 +782,10 @@ class SARIMA  extends  Serializable {
     *
     */
   def checkStability(data: Array[Double]): Boolean = {
-    val numInstances = data.length
-    val rankValue  = new Array[Int](numInstances)
-    val ind = Utils.sort(data)
-    for(j <- 0 until numInstances) {
-      rankValue(ind(j)) = j+1
-    }
-    var sum = 0.0
-    for(j <- 0 until (numInstances)) {
-      sum += Math.pow(rankValue(j)-j-1,2.0)
-    }
-    // Spearman rank correlation between values and time index, tested two-sided: a rising or a
-    // falling trend counts as unstable. Two or fewer points, or perfect rank agreement, make T
-    // infinite or NaN.
-    val Qs = 1-6/(numInstances*(Math.pow(numInstances,2.0)-1))*sum
-    val T = Qs*Math.sqrt(numInstances-2)/Math.sqrt(1-Math.pow(Qs,2.0))
-    val tValue = Stat.studentTcdf(T, numInstances-2)
+    // Spearman rank correlation between values and time index (danielTest), tested two-sided: a
+    // rising or a falling trend counts as unstable. Two or fewer points, or perfect rank agreement,
+    // make T infinite or NaN.
+    val tValue = danielTest(data)
     if(tValue > 1-NOTABLE_LEVEL / 2.0 || tValue < NOTABLE_LEVEL / 2.0) false else true
   }
   /**

@@ -54,12 +54,12 @@ public class AlgoGSP
                     frequent.add(candidate);
                 }
             }
+            items.removeIf(item -> !patterns.containsKey(extend(new ArrayList<TreeSet<Integer>>(), item, false)));
             candidates = new ArrayList<List<TreeSet<Integer>>>();
             for (List<TreeSet<Integer>> pattern : frequent)
             {
                 for (Integer item : items)
                 {
-                    if (!patterns.containsKey(extend(new ArrayList<TreeSet<Integer>>(), item, false))) continue;
                     candidates.add(extend(pattern, item, false));
                     if (item > pattern.get(pattern.size() - 1).last()) candidates.add(extend(pattern, item, true));
                 }
