@@ -16,6 +16,9 @@ object DateCompute {
   val yyyy = new SimpleDateFormat("yyyy")
   val yyyymm = new SimpleDateFormat("yyyyMM")
   val yyyymmdd = new SimpleDateFormat("yyyyMMdd")
+  // 月份、日期越界（如 201913）不顺延到下一年，按格式错误处理
+  yyyymm.setLenient(false)
+  yyyymmdd.setLenient(false)
 
   /**
     * 序列计算
@@ -35,7 +38,7 @@ object DateCompute {
     }
 
     try {
-      if (beginNo != null || step > 0 || count > 0) {
+      if (beginNo != null && (step > 0 || count > 0)) {
         val startNum = beginNo.toLong
         for (i <- 0 until count) {
           // For example, beginNo "100", step 5, count 3 gives "100", "105", "110".
@@ -65,7 +68,7 @@ object DateCompute {
 
     try {
       // Only exactly four digits are accepted; any other input leaves every entry "".
-      if ((date != null || step > 0 || count > 0) && date.length == 4 && Pattern.matches("^[0-9]{4}$", date)) {
+      if (date != null && (step > 0 || count > 0) && date.length == 4 && Pattern.matches("^[0-9]{4}$", date)) {
         val parse = yyyy.parse(date)
         for (i <- 0 until count) {
           // Each entry starts from the parsed date and adds i * step, so offsets never accumulate.
@@ -97,7 +100,7 @@ object DateCompute {
     }
 
     try {
-      if ((date != null || step > 0 || count > 0) && date.length == 6 && Pattern.matches("^[0-9]{6}$", date)) {
+      if (date != null && (step > 0 || count > 0) && date.length == 6 && Pattern.matches("^[0-9]{6}$", date)) {
         val parse = yyyymm.parse(date)
         for (i <- 0 until count) {
           val instance = Calendar.getInstance()
@@ -132,7 +135,7 @@ object DateCompute {
     }
 
     try {
-      if ((date != null || step > 0 || count > 0) && date.length == 8 && Pattern.matches("^[0-9]{8}$", date)) {
+      if (date != null && (step > 0 || count > 0) && date.length == 8 && Pattern.matches("^[0-9]{8}$", date)) {
         val parse = yyyymmdd.parse(date)
         for (i <- 0 until count) {
           val instance = Calendar.getInstance()

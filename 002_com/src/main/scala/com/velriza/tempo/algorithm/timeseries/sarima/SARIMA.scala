@@ -143,10 +143,9 @@ class SARIMA  extends  Serializable {
             // past the end of xSIhat.
             if((i + k*period) < xSIhat.length) {
               xSIhat(i + k * period) = xIhat(k)
-              // Uses xVar(0) from the most recent ARIMAForecat call, so every slot, fitted or
-              // forecast, gets the same band width here.
-              xSIuphat(i + k * period) = xSIhat(i + k * period) + 1.96 * math.sqrt(xVar(0))
-              xSIdownhat(i + k * period) = xSIhat(i + k * period) - 1.96 * math.sqrt(xVar(0))
+              // Each slot takes the band of its own sub-series' fit and forecast step.
+              xSIuphat(i + k * period) = xIuphat(k)
+              xSIdownhat(i + k * period) = xIdownhat(k)
             }
           }
 
@@ -239,11 +238,11 @@ class SARIMA  extends  Serializable {
            if( j< data.length) {
              // Undoes d rounds of differencing with x(j) = diff(j) + sum over i of
              // C(d,i)*(-1)^(i+1)*x(j-i). For d=1 that is diff(j) + x(j-1); for d=2 it is diff(j) +
-             // 2*x(j-1) - x(j-2). Each term is clamped to the observed range on its own. Fitted
+             // 2*x(j-1) - x(j-2). Each lagged value is clamped to the observed range. Fitted
              // points use observed lags and forecast points use earlier reconstructed values.
-             xIhat(j) = xIhat(j) + reData(math_zuheshu(d, i) * pow(-1, i + 1) * data(j - i), DataMax, DataMin)
+             xIhat(j) = xIhat(j) + math_zuheshu(d, i) * pow(-1, i + 1) * reData(data(j - i), DataMax, DataMin)
            }else{
-             xIhat(j) = xIhat(j) + reData(math_zuheshu(d, i) * pow(-1, i + 1) * xIhat(j - i), DataMax, DataMin)
+             xIhat(j) = xIhat(j) + math_zuheshu(d, i) * pow(-1, i + 1) * reData(xIhat(j - i), DataMax, DataMin)
            }
          }
          }
@@ -313,7 +312,7 @@ class SARIMA  extends  Serializable {
         jStart=q
         jEnd=q
       }
-      // Row maxM-1 of thetas is indexed up to MAq+ARp when the AR system is built, so maxM must
+      // Row maxM-1 of thetas is read up to lag MAq+ARp when the AR system is built, so maxM must
       // exceed p+q or the lookup runs past the row.
       if(maxM <= iEnd+jEnd){
         throw new Exception("\u9636\u6570\u8bbe\u7f6e\u4e0d\u5408\u7406")
@@ -328,15 +327,6 @@ class SARIMA  extends  Serializable {
 
             if(ar_FaiVal == null && ma_ThetaVal == null) {
               throw new Exception("\u56de\u5f52\u9879\u7cfb\u6570\u548c\u5e73\u5747\u9879\u7cfb\u6570\u4e0d\u80fd\u540c\u65f6\u4e3a\u7a7a\uff01")
-            }
-            var total=0.0
-            // Scales the MA coefficients to sum to 1. If q is 0 the loops do nothing, and a zero
-            // total gives NaN or infinite coefficients.
-            for(i <- 0 until ma_ThetaVal.length) {
-              total=total+ma_ThetaVal(i)(0)
-            }
-            for(i <- 0 until ma_ThetaVal.length) {
-              ma_ThetaVal(i)(0)=ma_ThetaVal(i)(0)/total
             }
            //计算sigma值
            val sigmaVal = calSigmatVariance(data,i,j,ar_FaiVal,ma_ThetaVal)
@@ -391,12 +381,13 @@ class SARIMA  extends  Serializable {
           xhat(k) = data(k)
         } else {
           // Uses at most k-1 past values, so k=1 gets only the mean. With k=3 and p=5, the AR lags
-          // are data(2) and data(1).
+          // are data(2) and data(1). Each term is a deviation from the mean, clamped to the data's
+          // own deviations.
           for(i <- 0 until Math.min(p,k-1)) {
-            xhat(k) += reData(faiValue(i)*(data(k-i-1)-mean), DataMax, DataMin)
+            xhat(k) += reData(faiValue(i)*(data(k-i-1)-mean), DataMax - mean, DataMin - mean)
           }
           for(i <- 0 until Math.min(q,k-1)) {
-            xhat(k) -= reData(thetaValue(i)*(data(k-i-1)-xhat(k-i-1)), DataMax, DataMin)
+            xhat(k) -= reData(thetaValue(i)*(data(k-i-1)-xhat(k-i-1)), DataMax - mean, DataMin - mean)
           }
           xhat(k) += mean
         }
@@ -408,15 +399,15 @@ class SARIMA  extends  Serializable {
       while(i < foreCastStepNum) {
         if (i < q) {
           for(j <- i until q) {
-            xhat(data.length+i) -= reData(thetaValue(j)*(data(data.length+i-j-1)-xhat(data.length+i-j-1)), DataMax, DataMin)
+            xhat(data.length+i) -= reData(thetaValue(j)*(data(data.length+i-j-1)-xhat(data.length+i-j-1)), DataMax - mean, DataMin - mean)
           }
         }
         if (p > 0) {
           for(j<- 0 until p) {
             if (i-j-1 < 0) {
-              xhat(data.length+i) += reData(faiValue(j)*(data(data.length+i-j-1)-mean), DataMax, DataMin)
+              xhat(data.length+i) += reData(faiValue(j)*(data(data.length+i-j-1)-mean), DataMax - mean, DataMin - mean)
             } else {
-              xhat(data.length+i) += reData(faiValue(j)*(xhat(data.length+i-j-1)-mean), DataMax, DataMin)
+              xhat(data.length+i) += reData(faiValue(j)*(xhat(data.length+i-j-1)-mean), DataMax - mean, DataMin - mean)
             }
           }
         }
@@ -494,8 +485,11 @@ class SARIMA  extends  Serializable {
     val Athetas =  Array.ofDim[Double](ARp,ARp)
     for(i <- 0 until ARp) {
       for(j <- 0 until ARp) {
-        if(MAq+i-j >= 0) {
-          Athetas(i)(j) = thetas(maxM -1)(MAq+i-j)
+        // thetas(maxM-1)(l-1) holds lag l; lag 0 is 1 and negative lags are 0.
+        if(MAq+i-j > 0) {
+          Athetas(i)(j) = thetas(maxM -1)(MAq+i-j-1)
+        } else if(MAq+i-j == 0) {
+          Athetas(i)(j) = 1.0
         } else {
           Athetas(i)(j) = 0.0
         }
@@ -505,7 +499,7 @@ class SARIMA  extends  Serializable {
     val A = new Matrix(Athetas)
     val bthetas = new Array[Double](ARp)
     for(i <- 0 until ARp) {
-      bthetas(i) = thetas(maxM -1)(MAq+i+1)
+      bthetas(i) = thetas(maxM -1)(MAq+i)
     }
     val bhat = Array.ofDim[Double](ARp,1)
     for(i <- 0 until ARp) {
@@ -524,11 +518,13 @@ class SARIMA  extends  Serializable {
     for(i <- 0 until MAq) {
       qthetas(i)(0) = 0.0
     }
+    // theta(l) = psi(l) - sum over k = 1..min(l,p) of phi(k)*psi(l-k), psi(0) = 1, with the sign
+    // turned for the minus form x(t) = ... + e(t) - theta*e(t-1) that the forecast uses.
     for(i<-0 until MAq) {
-      for(j <- 0 until Math.min(i,ARp)) {
-        qthetas(i)(0) = qthetas(i)(0)-phi(j)(0)*thetas(maxM-1)(i-j)
+      for(j <- 0 until Math.min(i+1,ARp)) {
+        qthetas(i)(0) = qthetas(i)(0)-phi(j)(0)*(if(i-j >= 1) thetas(maxM-1)(i-j-1) else 1.0)
       }
-      qthetas(i)(0) = qthetas(i)(0) + thetas(maxM-1)(i)
+      qthetas(i)(0) = -(qthetas(i)(0) + thetas(maxM-1)(i))
     }
 
     qthetas
@@ -606,7 +602,7 @@ class SARIMA  extends  Serializable {
     if(p == 0) {
       var i=1
       while(i < foreCastStepNum) {
-        if(i < q) {
+        if(i <= q) {
           G(i) = thetaValue(i-1)
         } else {
           G(i) = 0.0
@@ -702,8 +698,8 @@ class SARIMA  extends  Serializable {
     }
     //************************计算偏自相关函数结束**************************
 
-    //置信区间
-    interval=calConfidence(pacf,data)
+    //置信区间: 偏自相关系数各阶均为 ±z/sqrt(n)
+    interval=calConfidence(new Array[Double](MAX_LAG+1),data)
     //置信上限
     pacfUpHat = new Array[Double](MAX_LAG+1)
     //置信下限
@@ -817,12 +813,12 @@ class SARIMA  extends  Serializable {
     val varacf = Array.fill[Double](MAX_LAG+1)(1.0/data.length)
     varacf(0)=0.0
     varacf(1)=1.0/data.length
-    // Sums squared coefficients, leaving out the first and the last. Each lag variance becomes
-    // (1+2*sum)/n. With n=100 and sum 0.5 the interval is sqrt(0.02)*1.96, about 0.277. Lag 0 gets
-    // a zero interval.
-    val tvalue=coefs.map(value =>value*value).sum -(Math.pow(coefs(0),2.0) + Math.pow(coefs(coefs.length-1),2.0))
+    // Bartlett: lag k has variance (1+2*sum of squared coefs at lags 1..k-1)/n. With n=100 and
+    // that sum 0.5 the interval is sqrt(0.02)*1.96, about 0.277. Lag 0 gets a zero interval.
+    var tvalue=0.0
     //s-e公式求它的置信区间
-    for(i <- 1 to MAX_LAG) {
+    for(i <- 2 to MAX_LAG) {
+      tvalue += Math.pow(coefs(i-1),2.0)
       varacf(i) *= 1+2*tvalue
     }
     val norm = Utils.normalInverse(1-CONF_LEVEL/2.0)
@@ -883,12 +879,13 @@ class SARIMA  extends  Serializable {
         acfResid(i)+=(data(j)-sampleMeanResid)*(data(j+i)-sampleMeanResid)
       }
     }
-    // Returns the unnormalized lag-11 autocovariance sum, or the last lag for short series.
-    if(numInstances>12){
-      Math.abs(acfResid(11))
-    }else{
-      Math.abs(acfResid(numInstances-1))
+    // Ljung-Box Q = n(n+2) * sum over k = 1..h of r(k)^2/(n-k), with h = 11, or n-1 for short series.
+    val h = if(numInstances>12) 11 else numInstances-1
+    var sum = 0.0
+    for(k <- 1 to h) {
+      sum += Math.pow(acfResid(k)/acfResid(0),2)/(numInstances-k)
     }
+    numInstances*(numInstances+2)*sum
   }
   /**
    * Daniel test for autocorrelation
@@ -914,7 +911,7 @@ class SARIMA  extends  Serializable {
     * 序列预测结果分析
     * @param data 真实值
     * @param predict 预测值
-    * @return MAE MRE MSE( mean absolute error,  mean relative error, mean square error) 及误差方差
+    * @return MAE MRE RMSE( mean absolute error,  mean relative error, root mean square error) 及误差方差
     */
   private def errorAssess(data: Array[Double],predict: Array[Double])
   : (Double, Double, Double,Double)={
@@ -927,7 +924,7 @@ class SARIMA  extends  Serializable {
       val k=data(i)
       val l=predict(i)
       // Zero actual values are skipped and reduce the count. The third value is sqrt(sum of
-      // squared errors)/count, so four errors of 1 give 0.5.
+      // squared errors/count), so errors 3 and 4 give sqrt(12.5).
       if (k==0) le = le -1 else {
         MAE += Math.abs(l-k)
         MRE += Math.abs((l-k)/k)
@@ -940,7 +937,7 @@ class SARIMA  extends  Serializable {
     if(le == 0){
       le = 1
     }
-    (MAE/le, MRE/le, Math.pow(MSE,0.5)/le,errorVar)
+    (MAE/le, MRE/le, Math.pow(MSE/le,0.5),errorVar)
   }
 
   /**
