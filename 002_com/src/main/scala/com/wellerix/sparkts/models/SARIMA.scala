@@ -31,7 +31,7 @@ class SARIMA(var period: Int = 1,
     //该方法用来计算SARIMA模型的阶数，会在时序预测前被调用
     //参数：
     //@ts:需要进行拟合的序列，应是一个Vector类型
-    val model = ARIMA.fitModel(p,d,q,ts,true,"css-cgd")
+    val model = ARIMA.fitModel(p,d,q,ts,includeIntercept,"css-cgd")
     model
   }
 

@@ -135,7 +135,8 @@ class SARIMAModel(var ts:Vector,var rest_traindata:Vector,var origdatapre:Vector
       pacf(i + 1) = faiV(i + 1)(i + 1)
     }
 
-    interval = calConfidence(pacf,data,CONF_LEVEL,MAX_LAG)
+    // Every pacf lag gets plus or minus z/sqrt(n): zero coefficients leave Bartlett's sum empty.
+    interval = calConfidence(new Array[Double](MAX_LAG + 1),data,CONF_LEVEL,MAX_LAG)
 
     //置信区间均值处理，从数组的第1个元素到最大延迟
     //pacf置信区间上下限和acf置信区间上下限不同
@@ -184,10 +185,10 @@ class SARIMAModel(var ts:Vector,var rest_traindata:Vector,var origdatapre:Vector
     }
     val mean = error.sum / error.length
     val errorVar = error.fold(0.0)((sums,itm) => sums + Math.pow((itm-mean),2)) / error.length
-    // Guards the divisions when every actual is zero. The third value is the root of the summed
-    // squares over the count: errors 3 and 4 give 5 / 2 = 2.5.
+    // Guards the divisions when every actual is zero. The third value is the root of the mean
+    // square: errors 3 and 4 give sqrt(25 / 2).
     if(le == 0){le = 1.0}
-    (MAE / le, MRE / le, Math.pow(MSE, 0.5)/le,errorVar)
+    (MAE / le, MRE / le, Math.pow(MSE / le, 0.5),errorVar)
   }
 
   def kurtosisSkewness(data: ArrayBuffer[Double]): Map[String, Double] = {
@@ -220,10 +221,10 @@ class SARIMAModel(var ts:Vector,var rest_traindata:Vector,var origdatapre:Vector
     // Lag 0 gets a zero-width interval.
     varacf(0) = 0
     varacf(1) = 1.0 / data.length
-    // Sum of squared coefficients leaving out the first and last entries. With 25 entries this
-    // covers lags 1 to 23.
-    val tvalue = coefs.map(value => value * value).sum - (Math.pow(coefs(0), 2) + Math.pow(coefs(coefs.length-1), 2))
-    for (i <- 1 to MAX_LAG) {
+    // Bartlett: lag k has variance (1 + 2 * sum of squared coefficients at lags 1 to k-1) / n.
+    var tvalue = 0.0
+    for (i <- 2 to MAX_LAG) {
+      tvalue = tvalue + Math.pow(coefs(i - 1), 2)
       varacf(i) = varacf(i) * (1 + 2 * tvalue)
     }
 

@@ -27,7 +27,7 @@ class SARIMAModelTest {
     val (mae, mre, rootMse, errorVar) = model.errorAssess(Array(1.0, 2.0, 0.0, 4.0), Array(2.0, 2.0, 5.0, 2.0))
     assertEquals(1.0, mae, 1e-12)
     assertEquals(0.5, mre, 1e-12)
-    assertEquals(math.sqrt(5) / 3, rootMse, 1e-12)
+    assertEquals(math.sqrt(5.0 / 3), rootMse, 1e-12)
     assertEquals(14.0 / 9, errorVar, 1e-12)
   }
 

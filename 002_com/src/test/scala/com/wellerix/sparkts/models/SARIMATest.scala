@@ -1,5 +1,6 @@
 package com.wellerix.sparkts.models
 
+import com.cloudera.sparkts.models.ARIMA
 import org.apache.spark.mllib.linalg.Vectors
 import org.junit.Assert._
 import org.junit.Test
@@ -22,9 +23,11 @@ class SARIMATest {
     assertEquals(1.0, acf(0), 1e-12)
     assertEquals(1.0, pacf(0), 1e-12)
     for (bounds <- Seq(acfDown, acfUp, pacfDown, pacfUp)) assertEquals(25, bounds.length)
+    val z = 1.959963984540054 / math.sqrt(model.traindata.size)
     for (i <- 1 until 25) {
       assertEquals(-acfDown(i), acfUp(i), 1e-12)
-      assertTrue(pacfUp(i) > 0 && pacfUp(i) < 1)
+      assertEquals(z * math.sqrt(1 + 2 * (1 until i).map(k => acf(k) * acf(k)).sum), acfUp(i), 1e-9)
+      assertEquals(z, pacfUp(i), 1e-9)
     }
   }
 
@@ -39,5 +42,12 @@ class SARIMATest {
     val fixed = new SARIMA(12, 2, 1, 0, true, 8, 2, 8, false, 10, 1, "20200101", 1).predict(Vectors.dense(data))
     assertEquals((2, 1, 0), (fixed.p, fixed.d, fixed.q))
     check(fixed, 12)
+  }
+
+  @Test def fixedOrderWithoutIntercept(): Unit = {
+    val model = new SARIMA(0, 2, 1, 0, false, 8, 2, 8, false, 10, 1, "20200101", 1).predict(Vectors.dense(data))
+    val expected = ARIMA.fitModel(2, 1, 0, Vectors.dense(data), false, "css-cgd").forecast(Vectors.dense(data), 10)
+    assertArrayEquals(expected.toArray, model.predict.toArray, 1e-9)
+    check(model, 0)
   }
 }
