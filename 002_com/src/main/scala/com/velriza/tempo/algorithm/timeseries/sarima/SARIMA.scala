@@ -372,22 +372,22 @@ class SARIMA  extends  Serializable {
 
       //calculate the fitted values and the next foreCastStepNum values in timeSeries
       //记数序列的均值
-      val DataMax = data.max
-      val DataMin = data.min
       val mean = data.sum / data.length
+      // Each AR/MA term is a deviation from the mean, so it is clamped to the data's own deviations.
+      val DataMax = data.max - mean
+      val DataMin = data.min - mean
       for(k <- 0 until data.length) {
         xhat(k)=0.0
         if(k == 0) {
           xhat(k) = data(k)
         } else {
           // Uses at most k-1 past values, so k=1 gets only the mean. With k=3 and p=5, the AR lags
-          // are data(2) and data(1). Each term is a deviation from the mean, clamped to the data's
-          // own deviations.
+          // are data(2) and data(1).
           for(i <- 0 until Math.min(p,k-1)) {
-            xhat(k) += reData(faiValue(i)*(data(k-i-1)-mean), DataMax - mean, DataMin - mean)
+            xhat(k) += reData(faiValue(i)*(data(k-i-1)-mean), DataMax, DataMin)
           }
           for(i <- 0 until Math.min(q,k-1)) {
-            xhat(k) -= reData(thetaValue(i)*(data(k-i-1)-xhat(k-i-1)), DataMax - mean, DataMin - mean)
+            xhat(k) -= reData(thetaValue(i)*(data(k-i-1)-xhat(k-i-1)), DataMax, DataMin)
           }
           xhat(k) += mean
         }
@@ -399,15 +399,15 @@ class SARIMA  extends  Serializable {
       while(i < foreCastStepNum) {
         if (i < q) {
           for(j <- i until q) {
-            xhat(data.length+i) -= reData(thetaValue(j)*(data(data.length+i-j-1)-xhat(data.length+i-j-1)), DataMax - mean, DataMin - mean)
+            xhat(data.length+i) -= reData(thetaValue(j)*(data(data.length+i-j-1)-xhat(data.length+i-j-1)), DataMax, DataMin)
           }
         }
         if (p > 0) {
           for(j<- 0 until p) {
             if (i-j-1 < 0) {
-              xhat(data.length+i) += reData(faiValue(j)*(data(data.length+i-j-1)-mean), DataMax - mean, DataMin - mean)
+              xhat(data.length+i) += reData(faiValue(j)*(data(data.length+i-j-1)-mean), DataMax, DataMin)
             } else {
-              xhat(data.length+i) += reData(faiValue(j)*(xhat(data.length+i-j-1)-mean), DataMax - mean, DataMin - mean)
+              xhat(data.length+i) += reData(faiValue(j)*(xhat(data.length+i-j-1)-mean), DataMax, DataMin)
             }
           }
         }
