@@ -122,7 +122,7 @@ public class GSPAlg
        StringBuilder sb = new StringBuilder();
        while(it.hasNext())
        {
-           String key = (String)it.next();
+           String key = it.next();
            ArrayList<String> arrlist = data.get(key);
            ArrayList<String> datelist = dates.get(key);
            // Only IDs with at least one kept row get here, so sort never receives an empty list.

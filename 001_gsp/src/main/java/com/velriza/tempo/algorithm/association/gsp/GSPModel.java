@@ -22,8 +22,7 @@ public class GSPModel
 
     public String buildAssociation( String header, ArrayList<String> data ) throws Exception
     {
-        String rules = this.gsp.buildAssociation(  header,  data );
-        return rules;
+        return this.gsp.buildAssociation(  header,  data );
     }
     
     /**
