@@ -170,6 +170,5 @@ object DateCompute {
   }
 
   def main(args: Array[String]): Unit = {
-    val buffer = Array.ofDim[Double](0, 0)
   }
 }

@@ -507,8 +507,7 @@ class SARIMA  extends  Serializable {
     }
     val b = new Matrix(bhat)
     val x = A.inverse().times(b)
-    val thi = x.getArrayCopy
-    thi
+    x.getArrayCopy
   }
   /**
    * Delta algorithm
@@ -536,9 +535,8 @@ class SARIMA  extends  Serializable {
    */
   def calSigmatVariance(data: Array[Double],ARp: Int, MAq: Int, ar_FaiVal: Array[Array[Double]], ma_ThetaVal: Array[Array[Double]]): Double = {
     var result = 0.0
-    var foreData: Array[Double] = null
     val numInstances = data.length
-    foreData = new Array[Double](numInstances)
+    val foreData = new Array[Double](numInstances)
     val mean = data.sum / numInstances
     for(k <- 0 until numInstances) {
       foreData(k) = 0.0
@@ -570,8 +568,7 @@ class SARIMA  extends  Serializable {
   def calAIC(data: Array[Double],ARp: Int, MAq: Int, sigma: Double): Double = {
     // n*ln(sigma^2) + 2*(p+q+1). For n=10 and sigma^2=1 this is just 2*(p+q+1). A sigma of zero or
     // below gives -Infinity or NaN.
-    var result = Math.log(sigma)*(data.length)+2*(ARp+MAq+1)
-    result
+    Math.log(sigma)*(data.length)+2*(ARp+MAq+1)
   }
   /**
    * estimate the variance of predictiion error 误差估计方差
@@ -738,10 +735,9 @@ class SARIMA  extends  Serializable {
     val errorAssessValue = errorAssess(xTimeSeriesTrue,xTimeSeriesHat)
     val Daniel = Map("tValue"->tValue,"NOTABLE_LEVEL"->NOTABLE_LEVEL)
 
-    val value = Map("Daniel"->Daniel,"aic" -> aic, "errorAssessValue" -> errorAssessValue,
+    Map("Daniel"->Daniel,"aic" -> aic, "errorAssessValue" -> errorAssessValue,
       "durbinValues" -> durbinValues,"LBValues"->LBValues,
       "kurtosisSkewnessValues" -> kS)
-    value
   }
 
   /**
@@ -822,8 +818,7 @@ class SARIMA  extends  Serializable {
       varacf(i) *= 1+2*tvalue
     }
     val norm = Utils.normalInverse(1-CONF_LEVEL/2.0)
-    val interval=varacf.map(value =>Math.sqrt(value)*norm)
-    interval
+    varacf.map(value =>Math.sqrt(value)*norm)
   }
 
   /**
@@ -849,8 +844,7 @@ class SARIMA  extends  Serializable {
   private def durbinTest(resid: ArrayBuffer[Double]):Double = {
     //计算Durbin-Watson统计
 
-    val Resid = resid.toArray
-    val residDiff=difference(Resid,1)
+    val residDiff=difference(resid.toArray,1)
     var residDiffSum=0.0
     residDiff.foreach{ item=>
       residDiffSum += item*item
@@ -861,9 +855,7 @@ class SARIMA  extends  Serializable {
       residSum += item*item
     }
     // Durbin-Watson ratio, which stays near 2 when consecutive residuals are uncorrelated.
-    val durbinValues=residDiffSum/residSum
-
-    durbinValues
+    residDiffSum/residSum
   }
 
   /**
@@ -904,8 +896,7 @@ class SARIMA  extends  Serializable {
     }
     val Qs = 1-6/(numInstances*(Math.pow(numInstances,2.0)-1))*sum
     val T = Qs*Math.sqrt(numInstances-2)/Math.sqrt(1-Math.pow(Qs,2.0))
-    val tValue = Stat.studentTcdf(T, numInstances-2)
-    tValue
+    Stat.studentTcdf(T, numInstances-2)
   }
   /**
     * 序列预测结果分析
@@ -954,8 +945,7 @@ class SARIMA  extends  Serializable {
     val kurtosis =( s4.sum / s4.length )/ Math.pow(s2.sum/(s2.length-1),2)-3
     val skewness = (s3.sum / s3.length)/Math.pow(Math.sqrt(s2.sum/(s2.length-1)),3)
 
-    val kS = Map("kurtosis" -> kurtosis ,"skewness" -> skewness)
-    kS
+    Map("kurtosis" -> kurtosis ,"skewness" -> skewness)
   }
 }
 
