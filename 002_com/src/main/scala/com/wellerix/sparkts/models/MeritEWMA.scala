@@ -62,13 +62,11 @@ class MeritEWMA ( var params: Array[Double],
       // 0.3*10+0.7*4=5.8.
       arr(i) = smoothing * origdata(i) + (1 - smoothing) * arr(i-1)
     }
-    val ar = Vectors.dense(arr)
-    ar
+    Vectors.dense(arr)
   }
   def autofsmooth(ts: Vector):Vector ={
     val model = EWMA.fitModel(ts)
-    val t = model.smoothing
-    val em = fsmooth(ts,t)
+    val em = fsmooth(ts,model.smoothing)
     // params now holds a single element, so a later holt or holtwinters call on this instance
     // would index past it.
     params = Array(model.smoothing)
@@ -76,12 +74,11 @@ class MeritEWMA ( var params: Array[Double],
     em
   }
   def holtwinters(ts: Vector):Vector={
-    val winterMolde = new HoltWintersModel("additive",period,params(0),params(1),params(2))
+    val winterModel = new HoltWintersModel("additive",period,params(0),params(1),params(2))
     // The buffer holds the history plus the forecasts: 20 points with nFuture 2 gives 22.
     val n = ts.size+nFuture
     val forecasted = new DenseVector(new Array[Double](n))
-    val pre = winterMolde.forecast(ts,forecasted)
-    pre
+    winterModel.forecast(ts,forecasted)
   }
   def autoholtwinters(ts: Vector):Vector={
     val winterModel = HoltWinters.fitModel(ts,period,"additive","BOBYQA")
@@ -98,8 +95,7 @@ class MeritEWMA ( var params: Array[Double],
   def holt(ts: Vector):Vector={
     val holtModel = new ARIMAModel(0,2,2,Array(params(0),params(1)),false)
     val pre =holtModel.forecast(ts,nFuture).toArray
-    val er = Vectors.dense(pre)
-    er
+    Vectors.dense(pre)
   }
   def autoholt(ts: Vector):Vector={
     val holtModel = ARIMA.fitModel(0,2,2,ts,true,"css-cgd")
@@ -107,8 +103,7 @@ class MeritEWMA ( var params: Array[Double],
     // Index 0 is skipped because the model was fit with an intercept.
     params = Array(holtModel.coefficients(1),holtModel.coefficients(2))
     setParams(params)
-    val er = Vectors.dense(pre)
-    er
+    Vectors.dense(pre)
   }
   def fit(ts:Vector):MeritEWMAmodel={
     // Fewer than four points is rejected for every ewtype.
@@ -142,10 +137,10 @@ class MeritEWMA ( var params: Array[Double],
         }
       }
     }
-    val Tssqs = new TsAssess
+    val tsAssess = new TsAssess
     // Timestamps cover the whole pre, forecasts included.
-    val timesps = Tssqs.buildTimeSeries(pre.toArray,0,seqType,seqDate,seqStep)
+    val timesp = tsAssess.buildTimeSeries(pre.toArray,0,seqType,seqDate,seqStep)
     val ev = Vectors.dense(BDV(pre.toArray)(0 until(ts.size)).toArray)
-    new MeritEWMAmodel(ts,params,period,nFuture,isauto,pre,ev,timesps)
+    new MeritEWMAmodel(ts,params,period,nFuture,isauto,pre,ev,timesp)
   }
 }

@@ -23,16 +23,14 @@ class SARIMA(var period: Int = 1,
     //该方法用来计算SARIMA模型的阶数，会在时序预测前被调用
     //参数：
     //@ts:需要进行拟合的序列，应是一个Vector类型
-    val model = ARIMA.autoFit(ts,maxP, maxD, maxQ)
-    model
+    ARIMA.autoFit(ts,maxP, maxD, maxQ)
   }
 
   def fit(ts: Vector): ARIMAModel = {
     //该方法用来计算SARIMA模型的阶数，会在时序预测前被调用
     //参数：
     //@ts:需要进行拟合的序列，应是一个Vector类型
-    val model = ARIMA.fitModel(p,d,q,ts,includeIntercept,"css-cgd")
-    model
+    ARIMA.fitModel(p,d,q,ts,includeIntercept,"css-cgd")
   }
 
   def seasonal_decompose(ts:Vector):(DenseVector[Double],Double,Double,Array[Double],DenseVector[Double]) = {
@@ -43,10 +41,10 @@ class SARIMA(var period: Int = 1,
     val ts_length = ts.toArray.length
     val season = HoltWinters.fitModel(ts,period,"additive","BOBYQA")
     // The tuple is (level, trend, season). Only level and season are removed below.
-    val Excretedata = season.initHoltWinters(ts)
-    val Season = Excretedata._3
-    val Trend = Excretedata._2
-    val Level = Excretedata._1
+    val components = season.initHoltWinters(ts)
+    val Season = components._3
+    val Trend = components._2
+    val Level = components._1
 
     //将季节项扩展，要索要预测的时间如果在周期内则取出对应的值，超出周期则在周期内取模，再取值
     val seasonArray = DenseVector.tabulate(ts_length){
@@ -54,12 +52,11 @@ class SARIMA(var period: Int = 1,
         // For i below period, i % period equals i, so both branches read the same entry. For
         // example, period 4 and i 9 read Season(1).
         val yu = i % period
-        val value = if(i < period){
+        if(i < period){
           Season(i)
         }else{
           Season(yu)
         }
-        value
       }
     }
     // Breeze :+ adds the scalar Level to every element. The trend stays in rest.
@@ -77,7 +74,7 @@ class SARIMA(var period: Int = 1,
     val model = this.period match {
       case 0 => {//不含有季节性因子，直接使用ARIMA模型
 
-        val model1 =if(autofit == true){
+        val arimaModel =if(autofit == true){
           //自动选择阶数，需要给出最大阶数
           try{
             Autofit(ts)
@@ -100,17 +97,17 @@ class SARIMA(var period: Int = 1,
         }
         // The first ts-length entries are taken as in-sample fitted values, and the rest as the
         // forecastLag future points.
-        val pre = model1.forecast(ts,this.forecastLag)
+        val pre = arimaModel.forecast(ts,this.forecastLag)
         //获取拟合值
         val len = ts.toArray.length-1
         val origdatapre =Vectors.dense(DenseVector(pre.toArray)(0 to len).toArray)
         //获取模型的aic值
-        val aic = model1.approxAIC(ts)
-        val Tssq = new TsAssess
-        val timesp = Tssq.buildTimeSeries(ts.toArray,this.forecastLag,seqType,seqDate,seqStep)
+        val aic = arimaModel.approxAIC(ts)
+        val tsAssess = new TsAssess
+        val timesp = tsAssess.buildTimeSeries(ts.toArray,this.forecastLag,seqType,seqDate,seqStep)
         // Raw ts is also passed as training data, so residuals compare fitted values with the raw
         // series.
-        new SARIMAModel(ts,ts,origdatapre,pre,period,model1.p,model1.d,model1.q,
+        new SARIMAModel(ts,ts,origdatapre,pre,period,arimaModel.p,arimaModel.d,arimaModel.q,
           this.includeIntercept,this.maxP,this.maxD,this.maxQ,this.autofit,this.forecastLag,aic,timesp)
       }
 
@@ -128,7 +125,7 @@ class SARIMA(var period: Int = 1,
         // Covers history plus horizon, so the seasonal pattern extends into the forecast.
         val sumlength = ts.toArray.length + this.forecastLag
         val rest = Vectors.dense(decompose._1.toArray)
-        val models =if(autofit == true){
+        val arimaModel =if(autofit == true){
           try{
             Autofit(rest)
           } catch{
@@ -147,8 +144,8 @@ class SARIMA(var period: Int = 1,
           }
         }
         //获取模型的aic值
-        val aic = models.approxAIC(rest)
-        val rest_pre = models.forecast(rest,this.forecastLag)
+        val aic = arimaModel.approxAIC(rest)
+        val rest_pre = arimaModel.forecast(rest,this.forecastLag)
 
         //获取拟合值
         val len = rest.toArray.length-1
@@ -157,27 +154,25 @@ class SARIMA(var period: Int = 1,
         val seasonArray = DenseVector.tabulate(sumlength){
           i=>{
             val yu = i % period
-            val value = if(i < period){
+            if(i < period){
               season(i)
             }else{
               season(yu)
             }
-            value
           }
         }
         // Adds back only season and Level, the parts removed in seasonal_decompose.
         val pre = DenseVector(rest_pre.toArray) + (seasonArray :+ Level)
         val preend = Vectors.dense(pre.toArray)
-        val Tssq = new TsAssess
-        val timesp = Tssq.buildTimeSeries(ts.toArray,this.forecastLag,seqType,seqDate,seqStep)
+        val tsAssess = new TsAssess
+        val timesp = tsAssess.buildTimeSeries(ts.toArray,this.forecastLag,seqType,seqDate,seqStep)
         // rest is the training series here, so diagnostics run on the deseasonalized data that
         // origdatapre was fitted to.
-        new SARIMAModel(ts,rest,origdatapre,preend,period,models.p,models.d,models.q,
+        new SARIMAModel(ts,rest,origdatapre,preend,period,arimaModel.p,arimaModel.d,arimaModel.q,
           this.includeIntercept,this.maxP,this.maxD,this.maxQ,this.autofit,this.forecastLag,aic,timesp)
       }
     }
-    val resModel = model
-    resModel
+    model
   }
 
 }
@@ -188,8 +183,6 @@ object SARIMA{
     val sc = new SparkContext(conf)
 
     val data2 = sc.textFile("data/timedata.csv").map(_.toDouble).collect()
-    val data1 = data2.take(16)
-    val ar = data1.toArray
     val data = Vectors.dense(data2)
     // Period 0 selects plain ARIMA. Autofit searches up to p 8, d 2, q 8 and forecasts 10 steps.
     val arma = new SARIMA(0,0,2,2,true,8,2,8,true,10,1,"1",1)

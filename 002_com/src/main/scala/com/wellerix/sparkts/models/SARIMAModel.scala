@@ -37,7 +37,7 @@ class SARIMAModel(var ts:Vector,var rest_traindata:Vector,var origdatapre:Vector
    */
   val residual_train = DenseVector(rest_traindata.toArray) - DenseVector(origdatapre.toArray)
   def gettest(maxLag:Int=24) = {
-    val tsass = new TsAssess
+    val tsAssess = new TsAssess
     // If the ADF test throws, adfp holds the Daniel test result on the same differenced data
     // instead.
     this.adfp = try{
@@ -45,8 +45,7 @@ class SARIMAModel(var ts:Vector,var rest_traindata:Vector,var origdatapre:Vector
     }catch {
       case e: Exception=>
         println("进入丹尼尔检验...")
-        val test = tsass.danielTest(traindata.toArray)
-        test
+        tsAssess.danielTest(traindata.toArray)
     }
 
     this.lbp = lbtest(Vectors.dense(residual_train.toArray),maxLag)._2
@@ -205,8 +204,7 @@ class SARIMAModel(var ts:Vector,var rest_traindata:Vector,var origdatapre:Vector
     // values.
     val kurtosis = s4.sum / s4.length / (Math.pow(s2.sum / (s2.length-1), 2)) - 3
     val skewness = (s3.sum / s3.length) / Math.pow(Math.sqrt(s2.sum/(s2.length-1)),3)
-    val kS = Map("kurtosis"->kurtosis,"skewness"->skewness)
-    kS
+    Map("kurtosis"->kurtosis,"skewness"->skewness)
   }
 
   /**
@@ -230,9 +228,7 @@ class SARIMAModel(var ts:Vector,var rest_traindata:Vector,var origdatapre:Vector
 
     // Two-sided level: 1 - 0.05 / 2 = 0.975.
     val norm = Utils.normalInverse(1 - CONF_LEVEL / 2)
-    val interval = varacf.map(value => Math.sqrt(value) * norm)
-
-    interval
+    varacf.map(value => Math.sqrt(value) * norm)
   }
 
 }
